@@ -1,6 +1,6 @@
 package com.seltarex;
 
-import a.a.a.a.b;
+import org.apache.commons.lang3.StringUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,8 +15,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.d;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -99,7 +99,7 @@ public class Main extends u implements View.OnClickListener{
     		}
     		
     		//Name Processed
-    		if(b.a(name,"-") == 1)
+    		if(StringUtils.countMatches(name,"-") == 1)
     		{
     			String[] nameArr = name.split("-"); 
     			returnVal += "Name           : " + nameArr[0] + "\n";
@@ -246,15 +246,15 @@ public class Main extends u implements View.OnClickListener{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     	//Set the Scan Message View Visible and Text color black
-        d scanningResult = a_2.a(requestCode, resultCode, intent);
+        IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         scanMessageView.setVisibility(View.VISIBLE);
         scanMessageView.setTextColor(android.graphics.Color.BLACK);
         if (scanningResult != null) {
             try 
             {
-                String encryptedData  = scanningResult.a();
-                scanningResult.b();
-                scanningResult.c();
+                String encryptedData  = scanningResult.getContents();
+                scanningResult.getFormatName();
+                scanningResult.getRawBytes();
                 String decryptedData = decryptPayload(encryptedData);
                 scanMessageView.setGravity(Gravity.LEFT);
                 scanMessageView.setText(buildIdDetails(decryptedData));
@@ -281,8 +281,8 @@ public class Main extends u implements View.OnClickListener{
 	public void onClick(View view) {
 		if (view.getId() == R.id.qrScanButton)
 		{
-			a_2 scanIntegrator = new a_2(this);
-			scanIntegrator.a();
+			IntentIntegrator scanIntegrator = new IntentIntegrator(this);
+			scanIntegrator.initiateScan();
 		}
 	}
 	
