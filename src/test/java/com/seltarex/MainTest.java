@@ -23,6 +23,7 @@ import android.widget.Toolbar;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -72,17 +73,15 @@ public class MainTest {
         for (int i = 0; i < keyChars.length; i++) keyChars[i] = (char) (password.charAt(i) ^ xorKey[i]);
         byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
                 .generateSecret(new PBEKeySpec(keyChars, salt, 65536, 128)).getEncoded();
-        StringBuilder padded = new StringBuilder(plain);
-        while (padded.length() % 16 != 0) padded.append(' ');
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        byte[] data = cipher.doFinal(padded.toString().getBytes(StandardCharsets.US_ASCII));
-        String header = new String(salt, StandardCharsets.US_ASCII) + String.format("%02d", data.length) + password;
-        byte[] body = (header + new String(iv, StandardCharsets.US_ASCII)).getBytes(StandardCharsets.US_ASCII);
-        byte[] all = new byte[body.length + data.length];
-        System.arraycopy(body, 0, all, 0, body.length);
-        System.arraycopy(data, 0, all, body.length, data.length);
-        return salt.length + Base64.getEncoder().encodeToString(all);
+        byte[] data = cipher.doFinal(String.format("%-48s", plain).getBytes(StandardCharsets.US_ASCII));
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        all.write(salt);
+        all.write((data.length + password).getBytes(StandardCharsets.US_ASCII));
+        all.write(iv);
+        all.write(data);
+        return salt.length + Base64.getEncoder().encodeToString(all.toByteArray());
     }
 
     @Test
@@ -142,7 +141,6 @@ public class MainTest {
         assertTrue(text, text.contains("Card Expiry Date : 2030-12-31\n"));
         assertTrue(text, text.contains("Name           :  JUAN\n"));
         assertTrue(text, text.contains("Gender         : Male\n"));
-        assertEquals(Gravity.LEFT, message.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
 
         text = scanResult(main, IntentIntegrator.REQUEST_CODE,
                 payload("ABC987654321 19751102 20291130 JUAN DELA-CRUZ-F")).getText().toString();
@@ -154,7 +152,7 @@ public class MainTest {
     }
 
     @Test
-    public void unreadableOrMissingScanShowsHotline() throws Exception {
+    public void unreadableOrMissingScanShowsHotlineCentredUntilAGoodScan() throws Exception {
         Main main = open();
         TextView message = scanResult(main, IntentIntegrator.REQUEST_CODE, payload("1234567890AB 19800115 20301231 JUAN"));
         assertTrue(message.getText().toString().contains("POSTAL ID Hotline"));
@@ -164,5 +162,8 @@ public class MainTest {
         message = scanResult(main, 1, payload("1234567890AB 19800115 20301231 JUAN-M"));
         assertTrue(message.getText().toString().contains("POSTAL ID Hotline"));
         assertEquals("No scan data received!", ShadowToast.getTextOfLatestToast());
+
+        message = scanResult(main, IntentIntegrator.REQUEST_CODE, payload("1234567890AB 19800115 20301231 JUAN-M"));
+        assertEquals(Gravity.LEFT, message.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
     }
 }
