@@ -117,7 +117,7 @@ public class MainTest {
         AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(install);
         assertTrue(install.isShowing());
-        assertNull( shadowOf(main).getNextStartedActivityForResult());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
 
         ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
         IntentFilter filter = new IntentFilter(SCAN);
@@ -157,7 +157,7 @@ public class MainTest {
         TextView message = scanResult(main, IntentIntegrator.REQUEST_CODE, payload("1234567890AB 19800115 20301231 JUAN"));
         assertTrue(message.getText().toString().contains("POSTAL ID Hotline"));
         assertEquals(Gravity.CENTER_HORIZONTAL, message.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
-        assertNull( ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         message = scanResult(main, 1, payload("1234567890AB 19800115 20301231 JUAN-M"));
         assertTrue(message.getText().toString().contains("POSTAL ID Hotline"));
