@@ -153,7 +153,7 @@ public class Main extends u implements View.OnClickListener{
     }
     
     private String decryptPayload(String encryptedPayload) 
-    		throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException
+    		throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException
     {
     	// First character is the salt length, the rest is Base64 of: salt, 2-digit data length, 8-byte password, 16-byte IV, data
     	Integer saltLenInt = Integer.parseInt(encryptedPayload.substring(0,1));
@@ -192,8 +192,10 @@ public class Main extends u implements View.OnClickListener{
 	    	decryptedPayload = cipher.doFinal(dataBytes);
 	    } catch (IllegalBlockSizeException e) {
 	        Log.v(logTag, "IllegalBlockSize Exception: " + e.getMessage());
+	        throw e;
 	    } catch (BadPaddingException e) {
 	        Log.v(logTag, "BadPadding Exception: " + e.getMessage());
+	        throw e;
 	    }
 
 	    encodeBase64(decryptedPayload, 0, encryptedPayload.length());

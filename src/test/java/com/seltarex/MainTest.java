@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +160,13 @@ public class MainTest {
         assertTrue(message.getText().toString().contains("POSTAL ID Hotline"));
         assertEquals(Gravity.CENTER_HORIZONTAL, message.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        // 15 data bytes cannot be decrypted: the log names the cipher's error, not a null payload
+        scanResult(main, IntentIntegrator.REQUEST_CODE, "5" + Base64.getEncoder().encodeToString(
+                "s4ltS15pass12340123456789abcdef0123456789abcde".getBytes(StandardCharsets.US_ASCII)));
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Main");
+        String cause = logs.get(logs.size() - 2).msg.replace("IllegalBlockSize Exception: ", "");
+        assertEquals("On Activity Exception: " + cause, logs.get(logs.size() - 1).msg);
 
         message = scanResult(main, 1, payload("1234567890AB 19800115 20301231 JUAN-M"));
         assertTrue(message.getText().toString().contains("POSTAL ID Hotline"));
