@@ -4,7 +4,8 @@ import org.apache.commons.lang3.StringUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.u;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Base64;
@@ -33,7 +34,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class Main extends u implements View.OnClickListener{
+public class Main extends AppCompatActivity implements View.OnClickListener{
 
 	//Fields
     private Button scanButton;
@@ -300,8 +301,8 @@ public class Main extends u implements View.OnClickListener{
 	    txtPrivProg.setMovementMethod(LinkMovementMethod.getInstance());
 	    String text = "<a href='http://www.idcard-portal.example/privilege-program.html'> POSTAL ID Privilege Program </a>";
 	    txtPrivProg.setText(Html.fromHtml(text));
-	    android.support.v7.a.a_2 actionBar = f();
-        actionBar.a(true);
-        actionBar.a(R.drawable.ic_launcher);
+	    ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setIcon(R.drawable.ic_launcher);
 	}
 }

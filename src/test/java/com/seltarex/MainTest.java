@@ -6,20 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.net.Uri;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
@@ -93,11 +92,10 @@ public class MainTest {
         assertEquals(View.GONE, main.findViewById(R.id.ScanMsg).getVisibility());
         TextView link = main.findViewById(R.id.txtPrivProg);
         assertEquals("POSTAL ID Privilege Program", link.getText().toString().trim());
-        ActionBar bar = main.getActionBar();
+        ActionBar bar = main.getSupportActionBar();
         assertTrue(bar.isShowing());
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_HOME) != 0);
-        Toolbar toolbar = main.getWindow().getDecorView().findViewById(
-                Resources.getSystem().getIdentifier("action_bar", "id", "android"));
+        Toolbar toolbar = main.findViewById(android.support.v7.appcompat.R.id.action_bar);
         assertEquals(R.drawable.ic_launcher, shadowOf(toolbar.getLogo()).getCreatedFromResId());
     }
 
