@@ -143,7 +143,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener{
         char[] ret = new char[ Math.min( message.length, key.length ) ];
         int msgPos = 0;
         for( int retPos = 0; retPos < ret.length ; ) {
-            ret[ retPos ] = (char) ( (int)message[ msgPos++ ] ^ (int)key[ retPos++ ] );
+            ret[ retPos ] = (char) ( message[ msgPos++ ] ^ key[ retPos++ ] );
         }
         return ret;
     }
@@ -256,8 +256,6 @@ public class Main extends AppCompatActivity implements View.OnClickListener{
             try 
             {
                 String encryptedData  = scanningResult.getContents();
-                scanningResult.getFormatName();
-                scanningResult.getRawBytes();
                 String decryptedData = decryptPayload(encryptedData);
                 scanMessageView.setGravity(Gravity.LEFT);
                 scanMessageView.setText(buildIdDetails(decryptedData));
@@ -293,10 +291,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		scanButton = (Button)findViewById(R.id.qrScanButton);
+		scanButton = findViewById(R.id.qrScanButton);
 		scanButton.setOnClickListener(this);
-		scanMessageView = (TextView)findViewById(R.id.ScanMsg);
-	    TextView txtPrivProg = (TextView) findViewById(R.id.txtPrivProg);
+		scanMessageView = findViewById(R.id.ScanMsg);
+	    TextView txtPrivProg = findViewById(R.id.txtPrivProg);
 	    txtPrivProg.setClickable(true);
 	    txtPrivProg.setMovementMethod(LinkMovementMethod.getInstance());
 	    String text = "<a href='http://www.idcard-portal.example/privilege-program.html'> POSTAL ID Privilege Program </a>";
